@@ -1,0 +1,10 @@
+package com.dorvino.android.ad.admob
+
+import com.dorvino.android.ad.AdShowCallback
+
+/**
+ * Adds the reward event, reported separately from showing and dismissal.
+ */
+interface RewardedAdShowCallback : AdShowCallback {
+    fun onEarnedReward()
+}

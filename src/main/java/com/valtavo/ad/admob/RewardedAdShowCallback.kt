@@ -1,0 +1,8 @@
+package com.valtavo.ad.admob
+
+import com.valtavo.ad.AdShowCallback
+
+interface RewardedAdShowCallback : AdShowCallback {
+
+    fun onEarnedReward()
+}

@@ -1,0 +1,6 @@
+package com.valtavo.events
+
+/**
+ * Equality and hashCode depend on isLocked alone.
+ */
+data class ScreenLockChangedEvent(val isLocked: Boolean)
