@@ -58,6 +58,7 @@ class ModulePackage : BaseReactPackage() {
                     className = "VpnModule",
                     canOverrideExistingModule = false,
                     needsEagerInit = false,
+                    hasConstants = false,
                     isCxxModule = false,
                     isTurboModule = true,
                 )
@@ -67,6 +68,7 @@ class ModulePackage : BaseReactPackage() {
                     className = DeviceAppsModule.NAME,
                     canOverrideExistingModule = false,
                     needsEagerInit = false,
+                    hasConstants = false,
                     isCxxModule = false,
                     isTurboModule = true,
                 )
@@ -77,6 +79,7 @@ class ModulePackage : BaseReactPackage() {
                     className = "PreferencesModule",
                     canOverrideExistingModule = false,
                     needsEagerInit = false,
+                    hasConstants = false,
                     isCxxModule = false,
                     isTurboModule = true,
                 )
@@ -87,6 +90,7 @@ class ModulePackage : BaseReactPackage() {
                     className = "PermissionsModule",
                     canOverrideExistingModule = false,
                     needsEagerInit = false,
+                    hasConstants = false,
                     isCxxModule = false,
                     isTurboModule = true,
                 )
@@ -97,6 +101,7 @@ class ModulePackage : BaseReactPackage() {
                     className = "ImageHelperModule",
                     canOverrideExistingModule = false,
                     needsEagerInit = false,
+                    hasConstants = false,
                     isCxxModule = false,
                     isTurboModule = true,
                 )

@@ -1,6 +1,6 @@
 package com.dorvino.android
 
-import com.dorvino.android.events.ScreenLockChangedEvent
+import com.valtavo.events.ScreenLockChangedEvent
 import java.util.concurrent.atomic.AtomicBoolean
 import org.greenrobot.eventbus.EventBus
 

@@ -91,15 +91,15 @@ class VpnServer : VpnService() {
 
         // The active flag and start time are cleared in onDestroy, where a start time of 0 marks
         // the service as not running.
-        localStorage.setServiceActive(true)
-        localStorage.setServiceStartTime(System.currentTimeMillis())
+        localStorage.serviceActive = true
+        localStorage.serviceStartTime = System.currentTimeMillis()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        localStorage.setServiceActive(false)
-        localStorage.setServiceStartTime(0)
+        localStorage.serviceActive = false
+        localStorage.serviceStartTime = 0
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -95,7 +95,7 @@ abstract class VpnCommand private constructor(
         override suspend fun execute() {
             // Storage is written only after permission is granted. On denial withPermissions
             // throws, so neither the request is stored nor the service started.
-            storage.setStartRequestEntity(withPermissions())
+            storage.startRequestEntity = withPermissions()
             super.execute()
         }
     }
@@ -140,7 +140,7 @@ abstract class VpnCommand private constructor(
          * VpnServer.start is called with this command.
          */
         override suspend fun execute() {
-            storage.setAppChangesEntity(entity)
+            storage.appChangesEntity = entity
             super.execute()
         }
     }
@@ -156,7 +156,7 @@ abstract class VpnCommand private constructor(
     ) {
 
         override suspend fun execute() {
-            storage.setProxyChangesEntity(proxyChangesEntity)
+            storage.proxyChangesEntity = proxyChangesEntity
             super.execute()
         }
     }
@@ -172,7 +172,7 @@ abstract class VpnCommand private constructor(
     ) {
 
         override suspend fun execute() {
-            storage.setAclChangesEntity(aclChangesEntity)
+            storage.aclChangesEntity = aclChangesEntity
             super.execute()
         }
     }
@@ -187,7 +187,7 @@ abstract class VpnCommand private constructor(
     ) {
 
         override suspend fun execute() {
-            storage.setPortsChangesEntity(entity)
+            storage.portsChangesEntity = entity
             super.execute()
         }
     }

@@ -1,5 +1,6 @@
 package com.module.vpn.entity
 
+import com.facebook.react.bridge.ReadableMap
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,4 +10,10 @@ import kotlinx.serialization.Serializable
 data class AclChangesEntity(
     val subscriptionAclJsonRaw: String?,
     val adblockAclJsonRaw: String?,
-)
+) {
+    companion object {
+        @JvmStatic
+        fun from(map: ReadableMap?): AclChangesEntity =
+            AclChangesEntity(map?.getString("subscriptionAclJsonRaw"), map?.getString("adblockAclJsonRaw"))
+    }
+}

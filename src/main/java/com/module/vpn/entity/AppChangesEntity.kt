@@ -1,5 +1,7 @@
 package com.module.vpn.entity
 
+import com.facebook.react.bridge.ReadableMap
+import com.module.vpn.TypeMapper
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +10,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AppChangesEntity(
     val appsWhitelist: List<String>,
-)
+) {
+    companion object {
+        @JvmStatic
+        fun from(map: ReadableMap?): AppChangesEntity =
+            AppChangesEntity(TypeMapper.toListOfStrings(map?.getArray("appsWhitelist")) ?: listOf())
+    }
+}

@@ -1,5 +1,7 @@
 package com.module.vpn.entity
 
+import com.facebook.react.bridge.ReadableMap
+import com.module.vpn.TypeMapper
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -17,4 +19,25 @@ data class StartRequestEntity(
     val openPortsEntity: PortsChangesEntity,
     @SerialName("proxyUdp") val isProxyUdp: Boolean,
     @SerialName("proxyIcmp") val isProxyIcmp: Boolean,
-)
+) {
+    companion object {
+        /**
+         * Reads the keys of the serialized form; a missing part or flag is empty or false.
+         */
+        @JvmStatic
+        fun from(map: ReadableMap?): StartRequestEntity {
+            fun flag(key: String) = map?.takeIf { it.hasKey(key) }?.getBoolean(key) ?: false
+
+            return StartRequestEntity(
+                appChangesEntity = AppChangesEntity.from(map?.getMap("appChangesEntity")),
+                aclChangesEntity = AclChangesEntity.from(map?.getMap("aclChangesEntity")),
+                proxyChangesEntity = ProxyChangesEntity.from(map?.getMap("proxyChangesEntity")),
+                blacklistPackageIds = TypeMapper.toListOfStrings(map?.getArray("blacklistPackageIds")) ?: listOf(),
+                isDnsProxingEnabled = flag("isDnsProxingEnabled"),
+                openPortsEntity = PortsChangesEntity.from(map?.getMap("openPortsEntity")),
+                isProxyUdp = flag("proxyUdp"),
+                isProxyIcmp = flag("proxyIcmp"),
+            )
+        }
+    }
+}

@@ -41,8 +41,8 @@ class RenvoVelManager(
 
         override fun onRefreshAccessToken(refreshToken: String, accessToken: String) {
             Timber.d("Save accessToken and refreshToken")
-            storage.setAccessToken(accessToken)
-            storage.setRefreshToken(refreshToken)
+            storage.accessToken = accessToken
+            storage.refreshToken = refreshToken
             error = null
         }
 
@@ -81,7 +81,7 @@ class RenvoVelManager(
             Timber.d("set state: from $field to $value")
             field = value
             // The connected flag is true only in the Started state.
-            localStorage.setVpnConnected(value is RenvoVelState.Started)
+            localStorage.vpnConnected = value is RenvoVelState.Started
             resendState()
         }
 
@@ -123,12 +123,12 @@ class RenvoVelManager(
             Timber.w("Failed to start vpn, vpn core is not initialized")
             return
         }
-        if (!state.isStartable()) {
+        if (!state.isStartable) {
             Timber.w("Vpn state is not startable: $state")
             return
         }
         // Set before configuring. The helpers below run their action only while
-        // state.isInitialized() holds.
+        // state.isInitialized holds.
         state = RenvoVelState.StartInProgress()
         try {
             renvoVel.coreVpnInit(
@@ -155,7 +155,7 @@ class RenvoVelManager(
             Timber.w("Failed to stop vpn, vpn core is not initialized")
             return
         }
-        if (!state.isStoppable()) {
+        if (!state.isStoppable) {
             Timber.w("Vpn state is not stoppable: $state")
             return
         }
@@ -203,7 +203,7 @@ class RenvoVelManager(
      * When not initialized, the action is skipped with only a debug log and no exception.
      */
     private fun withInitialized(name: String? = null, action: () -> Unit) {
-        if (state.isInitialized()) {
+        if (state.isInitialized) {
             action()
         } else {
             Timber.d("$name: can`t apply changes for vpn core, because vpnState in $state not initialized state")
@@ -215,7 +215,7 @@ class RenvoVelManager(
     }
 
     fun restart(request: StartRequestEntity) {
-        if (state.isRestartable()) {
+        if (state.isRestartable) {
             // start runs after execute returns and re-checks isStartable, so it only logs if the
             // restart left an unstartable state.
             mainScope.launch {

@@ -1,6 +1,6 @@
 package com.dorvino.android.ad.admob
 
-import com.dorvino.android.ad.AdShowCallback
+import com.valtavo.ad.AdShowCallback
 
 /**
  * Adds the reward event, reported separately from showing and dismissal.

@@ -53,7 +53,7 @@ class NativeRenvoVel: BaseRenvoVelListener(), RenvoVel {
 
     external override fun coreVpnStop()
 
-    external override fun coreVpnSetVPNAcl(acl: String, isAppend: Boolean)
+    external override fun coreVpnSetVPNAcl(acl: String?, isAppend: Boolean)
 
     external override fun coreVpnSetPorts(ports: List<Int>, type: String)
 }

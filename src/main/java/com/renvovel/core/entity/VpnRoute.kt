@@ -1,0 +1,6 @@
+package com.renvovel.core.entity
+
+data class VpnRoute(
+    val ip: String,
+    val prefix: Int,
+)
