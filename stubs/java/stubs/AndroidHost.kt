@@ -9,8 +9,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.module.vpn.VpnServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +31,8 @@ class AndroidHost(private val app: Application) {
     private var startId = 0
 
     init {
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // WorkManager's own test start-up: work runs at once when its delay is declared met.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val launcher = ComponentName(app, HostActivity::class.java)
         shadowOf(app.packageManager).apply {
             addActivityIfNotPresent(launcher)
