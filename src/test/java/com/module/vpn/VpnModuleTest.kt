@@ -154,7 +154,7 @@ class VpnModuleTest : HostTest() {
     }
 
     @Test
-    fun disconnectionWorkerLeavesAPaidTariffRunning() {
+    fun disconnectionWorkerStopsOnlyAFreeOrEmptyTariff() {
         storage.tariffId = "free"
         startVpn()
         storage.tariffId = "premium"
@@ -162,11 +162,17 @@ class VpnModuleTest : HostTest() {
         host.deliver()
         assertEquals("Started", states().last())
 
-        storage.tariffId = "premium"
         vpn.stop()
         host.deliver()
-        vpn.start(setup())
+        storage.tariffId = "free"
+        startVpn()
+        storage.tariffId = ""
+        sixHoursPass()
         host.deliver()
+        assertEquals("Done", states().last())
+
+        storage.tariffId = "premium"
+        startVpn()
         assertTrue(disconnectionWork().none { it.state == WorkInfo.State.ENQUEUED })
     }
 
