@@ -41,7 +41,7 @@ class VpnModuleTest : HostTest() {
         disconnectionWork().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(it.id) }
     }
 
-    private fun restartJournal() {
+    private fun clearRecords() {
         react.events.clear()
         CoreJournal.clear()
     }
@@ -122,7 +122,7 @@ class VpnModuleTest : HostTest() {
     fun stopStopsTheCoreAndCancelsTheDisconnection() {
         storage.tariffId = "free"
         startVpn()
-        restartJournal()
+        clearRecords()
 
         vpn.stop()
         host.deliver()
@@ -229,7 +229,7 @@ class VpnModuleTest : HostTest() {
     @Test
     fun appAndProxyChangesAreStoredMergedAndRestartTheVpn() {
         startVpn()
-        restartJournal()
+        clearRecords()
 
         vpn.onAppsChanges(JavaOnlyArray.of("com.module", "com.example.missing"))
         host.deliver()
@@ -255,7 +255,7 @@ class VpnModuleTest : HostTest() {
         assertEquals(emptyList<String>(), journal())
 
         startVpn()
-        restartJournal()
+        clearRecords()
         vpn.onPortsChanges(JavaOnlyMap.of("ports", JavaOnlyArray.of(22), "portManagementMethod", "deny"))
         vpn.onAclChanges("new-acl", null)
         host.deliver()
