@@ -59,6 +59,7 @@ class Example {
     private val react = HostReactContext(app)
     private val modules = mutableMapOf<String, NativeModule?>()
     private var notification = ""
+    private val open = java.util.Collections.synchronizedSet(mutableSetOf<Any>())
 
     @Test
     fun run() {
@@ -73,6 +74,7 @@ class Example {
             host.deliver()
             host.answerConsent(react, allow)
             host.deliver()
+            awaitPromises(line.substringBefore(' '))
             printNotification()
         }
     }
@@ -91,10 +93,26 @@ class Example {
         method.invoke(module, *values.toTypedArray())
     }
 
-    private fun promise(target: String) = PromiseImpl(
-        { println("$target resolved ${it.firstOrNull()}") },
-        { println("$target rejected ${(it.firstOrNull() as? ReadableMap)?.getString("message")}") },
-    )
+    private fun promise(target: String): Promise {
+        val token = Any().also { open.add(it) }
+        return PromiseImpl(
+            { open.remove(token); println("$target resolved ${shorten(it.firstOrNull())}") },
+            { open.remove(token); println("$target rejected ${(it.firstOrNull() as? ReadableMap)?.getString("message")}") },
+        )
+    }
+
+    /** Keeps the main looper running until the call's promises settle, for at most five seconds. */
+    private fun awaitPromises(target: String) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (open.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            host.deliver()
+        }
+        repeat(open.size) { println("$target pending") }
+        open.clear()
+    }
+
+    private fun shorten(value: Any?) = value.toString().let { if (it.length > 60) it.take(60) + "…" else it }
 
     private fun toJava(element: JsonElement, type: Class<*>): Any? = when {
         element is JsonNull -> null
