@@ -7,9 +7,13 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Typeface
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.module.apps.DeviceAppsModule
@@ -23,13 +27,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 
 /** The modules beside VpnModule, each as JS calls it through ModulePackage. */
 class ModulesTest : HostTest() {
-    private fun installMaps() {
+    private fun installMaps(name: String = "com.example.maps", label: CharSequence = "  Maps ") {
         val info = ApplicationInfo().apply {
-            packageName = "com.example.maps"
-            nonLocalizedLabel = "  Maps "
+            packageName = name
+            nonLocalizedLabel = label
             icon = 0x7f050001
         }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
@@ -64,6 +69,12 @@ class ModulesTest : HostTest() {
         assertEquals("Maps", info.getString("name"))
         assertEquals(icon, Outcome().also { apps.getIcon("com.example.maps", it.promise) }.resolved)
         assertEquals(true, Outcome().also { apps.isApplicationInstalled("com.example.maps", it.promise) }.resolved)
+
+        // A styled label is a CharSequence but no String.
+        installMaps("com.example.styled", SpannableString(" Styled ").apply { setSpan(StyleSpan(Typeface.BOLD), 1, 7, 0) })
+        val styled = Outcome().also { apps.getInstalledApps(it.promise) }.resolved as ReadableArray
+        assertTrue("Styled" in (0 until styled.size()).map { styled.getMap(it)!!.getString("name") })
+        assertEquals("Styled", (Outcome().also { apps.getApplicationInfo("com.example.styled", it.promise) }.resolved as ReadableMap).getString("name"))
     }
 
     @Test
@@ -99,6 +110,15 @@ class ModulesTest : HostTest() {
         assertEquals(true, Outcome().also { permissions.needManageOverlayPermission(it.promise) }.resolved)
         ShadowSettings.setCanDrawOverlays(true)
         assertEquals(false, Outcome().also { permissions.needManageOverlayPermission(it.promise) }.resolved)
+        ShadowSettings.setCanDrawOverlays(false)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            assertEquals(true, Outcome().also { permissions.needManageOverlayPermission(it.promise) }.resolved)
+            assertTrue(com.valtavo.permissions.PermissionsManager.needManageOverlayPermission(app))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
 
         assertEquals(false, Outcome().also { permissions.hasIgnoreBatteryOptimizationPermission(it.promise) }.resolved)
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)

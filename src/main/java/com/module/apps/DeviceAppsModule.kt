@@ -39,7 +39,7 @@ class DeviceAppsModule(reactContext: ReactApplicationContext) :
             // '.
             applicationMap.putString(
                 "name",
-                (applicationInfo.loadLabel(packageManager) as String).trim { it <= ' ' }
+                applicationInfo.loadLabel(packageManager).toString().trim { it <= ' ' }
             )
             applicationMap.putString("packageName", applicationInfo.packageName)
             // The icon is null if the package cannot be looked up by the time its icon is
@@ -83,7 +83,7 @@ class DeviceAppsModule(reactContext: ReactApplicationContext) :
             val info = packageManager.getApplicationInfo(packageName, 0)
 
             val result = Arguments.createMap()
-            result.putString("name", (info.loadLabel(packageManager) as String).trim { it <= ' ' })
+            result.putString("name", info.loadLabel(packageManager).toString().trim { it <= ' ' })
             result.putString("packageName", info.packageName)
             result.putString("icon", getAppIcon(packageName, info.icon))
 

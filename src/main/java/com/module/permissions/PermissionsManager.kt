@@ -59,8 +59,8 @@ object PermissionsManager {
   }
 
   fun needManageOverlayPermission(context: Context?): Boolean {
-    // Below Android 10 this always reports that no overlay permission is needed.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
+    // Below Android 6 this always reports that no overlay permission is needed.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
     if (context == null) return false
     return !Settings.canDrawOverlays(context)
   }

@@ -56,8 +56,8 @@ object PermissionsManager {
     }
 
     fun needManageOverlayPermission(context: Context?): Boolean {
-        // Below Q, or without a context, this never reports that the permission is needed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false
+        // Below M, or without a context, this never reports that the permission is needed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
         if (context == null) return false
         return !Settings.canDrawOverlays(context)
     }
