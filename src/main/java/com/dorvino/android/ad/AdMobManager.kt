@@ -67,9 +67,11 @@ class AdMobManager(private val context: Context, private val adManager: AdManage
             return
         }
 
-        // Clears the stale error, the backoff index and any pending expiry timer before the new
-        // request starts.
+        // Clears the stale error and any pending expiry timer before the new request starts; the
+        // backoff index is kept, so the delay grows over failed loads.
+        val loadDelayIndex = data.loadDelayIndex
         data.reset()
+        data.loadDelayIndex = loadDelayIndex
         data.loading = true
 
         val request = AdRequest.Builder().build()

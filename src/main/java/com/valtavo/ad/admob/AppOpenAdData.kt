@@ -6,7 +6,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.concurrent.TimeUnit
 
 class AppOpenAdData : BaseAdData<AppOpenAd>() {
-    private var loadDelayIndex = 0
+    var loadDelayIndex = 0
 
     /**
      * Never passes the last entry, so repeated failures keep waiting 15 minutes.

@@ -45,8 +45,11 @@ class AppOpenAdManager(adMobManager: AdMobManager, private val adManager: AdMana
             Timber.d("App open ad is valid")
             return
         }
-        // Clears any stale ad, error and pending expiry callback before the new request.
+        // Clears any stale ad, error and pending expiry callback before the new request; the retry
+        // delay index is kept, so the delay grows over failed loads.
+        val loadDelayIndex = data.loadDelayIndex
         data.reset()
+        data.loadDelayIndex = loadDelayIndex
         data.loading = true
         AppOpenAd.load(context, adUnitId, AdRequest.Builder().build(),
             AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object : AppOpenAd.AppOpenAdLoadCallback() {

@@ -115,6 +115,7 @@ class InterstitialAdManager(
         }
 
         data.reset()
+        data.loading = true
         InterstitialAd.load(
             context,
             adUnitId,

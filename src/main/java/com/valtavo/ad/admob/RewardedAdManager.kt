@@ -123,6 +123,7 @@ class RewardedAdManager(
         }
 
         data.reset()
+        data.loading = true
         RewardedAd.load(
             context,
             adUnitId,

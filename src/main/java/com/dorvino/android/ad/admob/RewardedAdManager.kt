@@ -138,6 +138,7 @@ class RewardedAdManager(manager: AdMobManager) : BaseAdManager(manager) {
         }
 
         adData.reset()
+        adData.loading = true
 
         RewardedAd.load(
             context,
