@@ -26,9 +26,9 @@ class DeviceAppsModule(reactContext: ReactApplicationContext) :
      * once for each of them.
      */
     override fun getInstalledApps(promise: Promise) {
-        val i = Intent(Intent.ACTION_MAIN, null)
-        i.addCategory(Intent.CATEGORY_LAUNCHER)
-        val apps = packageManager.queryIntentActivities(i, 0)
+        val intent = Intent(Intent.ACTION_MAIN, null)
+        intent.addCategory(Intent.CATEGORY_LAUNCHER)
+        val apps = packageManager.queryIntentActivities(intent, 0)
 
         val packages = Arguments.createArray()
         for (app in apps) {
@@ -110,9 +110,7 @@ class DeviceAppsModule(reactContext: ReactApplicationContext) :
 
 
     private fun getAppIcon(packageName: String, applicationIcon: Int): String {
-        val uri = Uri.parse("android.resource://${packageName}/${applicationIcon}");
-
-        return uri.toString()
+        return Uri.parse("android.resource://${packageName}/${applicationIcon}").toString()
     }
 
     companion object {

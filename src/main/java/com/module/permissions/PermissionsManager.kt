@@ -26,7 +26,7 @@ object PermissionsManager {
           context.packageManager.getApplicationInfo(context.packageName, 0)
       val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
       val mode: Int =
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             appOpsManager.unsafeCheckOpNoThrow(
                 "android:get_usage_stats",
                 applicationInfo.uid,
